@@ -335,11 +335,11 @@ public class HttpData
 		downloadThread.start(setcookie);
 		return downloadThread;
 	}
-	public static  Object PostUrl(String uri,final Map<String, String> params,final Type clazz,HttpRequestHeader property)
+	public static <T> T PostUrl(String uri,final Map<String, String> params,final Type clazz,HttpRequestHeader property)
 	{
 		return PostUrl(uri,params,clazz,property,false);
 	}
-	public static  Object PostUrl(String uri,final Map<String, String> params,final Type clazz,HttpRequestHeader property,boolean setcookie)
+	public static <T> T PostUrl(String uri,final Map<String, String> params,final Type clazz,HttpRequestHeader property,boolean setcookie)
 	{
         Object syn = new Object();
 		DownloadThread thread = new DownloadThread(uri,params,clazz,false,property,syn);
@@ -355,7 +355,7 @@ public class HttpData
                 e.printStackTrace();
             }
         }
-		return thread.result;
+		return (T) thread.result;
 	}
 	public static DownloadThread AsyncGetUrl(String uri,final Map<String, String> params, HttpCompleted<?> completed,HttpRequestHeader property)
 	{
@@ -368,11 +368,11 @@ public class HttpData
 		downloadThread.start(setcookie);
 		return downloadThread;
 	}
-	public static  Object GetUrl(String uri,final Map<String, String> params,final Type clazz,HttpRequestHeader property)
+	public static <T> T GetUrl(String uri,final Map<String, String> params,final Type clazz,HttpRequestHeader property)
 	{
 		return GetUrl(uri,params,clazz,property,false);
 	}
-	public static  Object GetUrl(String uri,final Map<String, String> params,final Type clazz,HttpRequestHeader property,boolean setcookie)
+	public static <T> T GetUrl(String uri,final Map<String, String> params,final Type clazz,HttpRequestHeader property,boolean setcookie)
 	{
         Object syn = new Object();
 		DownloadThread thread = new DownloadThread(uri,params,clazz,true,property,syn);
@@ -386,7 +386,7 @@ public class HttpData
                 e.printStackTrace();
             }
         }
-		return thread.result;
+		return (T) thread.result;
 	}
 	public static class DownloadThread extends Thread
 	{
