@@ -6,9 +6,11 @@
  */
 package com.melterex.host;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.melterex.melterex.AppConfig;
@@ -70,6 +72,12 @@ public final class AndroidHost {
         Class<? extends MainActivity> cls = Class.forName(launcher.getComponent().getClassName()).asSubclass(MainActivity.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity((Class<MainActivity>) cls, launcher).setup();
         idle();
+        // The user answers the storage permission question that MainActivity asks at start.
+        Intent asked = shadowOf(controller.get()).peekNextStartedActivity();
+        if (asked != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction())) {
+            shadowOf(controller.get()).getNextStartedActivity();
+            shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
         return controller;
     }
 

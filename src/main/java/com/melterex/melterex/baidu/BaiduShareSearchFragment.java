@@ -277,9 +277,9 @@ public class BaiduShareSearchFragment extends WFragment {
 
         @Override
         public void onListMoreData(View v) {
-            // Page is the next page to request. Another page is requested only while TotalCount
-            // exceeds Page*PageSize.
-            if(onSearchCompleted.TotalCount > onSearchCompleted.Page*onSearchCompleted.PageSize) {
+            // Page is the next page to request, so (Page-1)*PageSize results are loaded. Another page
+            // is requested only while TotalCount exceeds that.
+            if(onSearchCompleted.TotalCount > (onSearchCompleted.Page-1)*onSearchCompleted.PageSize) {
                 onSearchCompleted.NextPage();
             }
         }
