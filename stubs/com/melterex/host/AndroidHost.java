@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.melterex.melterex.AppConfig;
 import com.melterex.melterex.MainActivity;
 import com.melterex.melterex.Service.DownloadService;
+import com.melterex.wdownloader.ShadowWDEngine;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -39,8 +40,9 @@ public final class AndroidHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The app's static singletons as a new process has them; its files stay. */
+    /** The app's static singletons and the native library as a new process has them; files stay. */
     public static void freshProcess() throws Exception {
+        ShadowWDEngine.reset();
         clear("com.melterex.melterex.AppConfig", "Config");
         clear("com.melterex.melterex.Service.Downloader", "instence");
         clear("com.melterex.melterex.Service.DownloadServiceConn", "conn");
@@ -68,6 +70,11 @@ public final class AndroidHost {
     public static ActivityController<MainActivity> launch() throws Exception {
         freshProcess();
         startService();
+        return open();
+    }
+
+    /** The launcher activity started again in the running process. */
+    public static ActivityController<MainActivity> open() throws Exception {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends MainActivity> cls = Class.forName(launcher.getComponent().getClassName()).asSubclass(MainActivity.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity((Class<MainActivity>) cls, launcher).setup();

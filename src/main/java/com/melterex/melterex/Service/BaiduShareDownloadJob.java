@@ -117,7 +117,7 @@ public class BaiduShareDownloadJob extends WDownloadJob {
 
     @Override
     public Map<String, String> getHttpHeader() {
-        return new ArrayMap<>();
+        return mHttpHeader;
     }
 
     public String getSrcUrl() {
