@@ -129,6 +129,8 @@ public class MainActivity extends AppCompatActivity {
                 JSONArray arr = result.optJSONArray("orders");
                 if (arr != null && arr.length() > 0)
                 {
+                    // a screen started again in the same process loads the list anew
+                    AppConfig.Config.odertypes.clear();
                     for(int i=0;i<arr.length();i++){
                         try{
                             JSONObject v = arr.getJSONObject(i);
