@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,11 +75,15 @@ public class DownloadTest {
 
     /** Queues every top-level file of a share the way the app does, and returns the job ids. */
     private int[] queue(String id) throws Exception {
+        return queue(id, null);
+    }
+
+    private int[] queue(String id, final String code) throws Exception {
         final boolean[] loaded = {false};
         BaiduListers.BaiduShareLoadFileListener loader = new BaiduListers.BaiduShareLoadFileListener() {
             @Override
             public String GetPassword() {
-                return null;
+                return code;
             }
 
             @Override
@@ -117,14 +125,14 @@ public class DownloadTest {
     @Test
     public void shareFilesDownloadIntoSaveFolderAndMoveToFinished() throws Exception {
         String id = Fixtures.newId();
-        File share = Fixtures.share(id, null);
+        File share = Fixtures.share(id, "c0de");
         byte[] a = Fixtures.file(share, "a.bin", 1_500_000);
         byte[] b = Fixtures.file(share, "b.bin", 700_000);
         Fixtures.setTraffic(100);
         wifi(true);
         main.findViewById(R.id.activity_main_download).performClick();
 
-        assertEquals(2, queue(id).length);
+        assertEquals(2, queue(id, "c0de").length);
         waitUntil("rows with rings", () -> adapter("mDownAdapter").getCount() == 2
                 && row("mDownList", 0).findViewById(R.id.download_list_item_gress).getVisibility() == View.VISIBLE);
         waitUntil("both finished", () -> c().getFinishedCount() == 2);
@@ -260,6 +268,13 @@ public class DownloadTest {
         c().enqueueJob(job);
         waitUntil("refused again", () -> "流量不足，或不能链接服务器".equals(c().getErrorMsg(job))
                 && c().getStatus(job) == JOB_STATUS.tsError);
+
+        // the file is gone from the share: the engine's HTTP error reaches the row
+        new File(Fixtures.share(id, null), "w.bin").delete();
+        Fixtures.setTraffic(100);
+        c().enqueueJob(job);
+        waitUntil("failed", () -> " request forbidden(1403)".equals(c().getErrorMsg(job)));
+        waitUntil("row error", () -> "错误： request forbidden(1403)".equals(text.getText().toString()));
     }
 
     @Test
@@ -294,5 +309,32 @@ public class DownloadTest {
         menu = field(main.downloadView, "menu");
         menu.getContentView().findViewById(R.id.muen_download_select).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.download_fragment_bottom).getVisibility());
+    }
+
+    @Test
+    public void ringWithoutTrafficAsksToBuyThenOpensTheBuyScreen() throws Exception {
+        String id = Fixtures.newId();
+        Fixtures.file(Fixtures.share(id, null), "t.bin", 1000);
+        wifi(true);
+        main.findViewById(R.id.activity_main_download).performClick();
+        int job = queue(id)[0];
+        waitUntil("refused", () -> c().getStatus(job) == JOB_STATUS.tsError);
+        View ring = row("mDownList", 0).findViewById(R.id.download_list_item_gress);
+
+        // the blocking BuyDialog is answered on a looper thread of the test's own
+        final boolean[] done = {false};
+        Thread user = new Thread(() -> {
+            Looper.prepare();
+            // runs once the dialog waits in its loop
+            new Handler(Looper.myLooper()).post(() ->
+                    ShadowDialog.getLatestDialog().findViewById(R.id.dlg_buy_confirm_btnbuy).performClick());
+            ring.performClick();
+            done[0] = true;
+        });
+        user.start();
+        waitUntil("answered", () -> done[0]);
+        ShadowActivity.IntentForResult buy = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BuySpeedActivity.class.getName(), buy.intent.getComponent().getClassName());
+        assertEquals(12, buy.requestCode);
     }
 }
