@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -321,18 +319,8 @@ public class DownloadTest {
         waitUntil("refused", () -> c().getStatus(job) == JOB_STATUS.tsError);
         View ring = row("mDownList", 0).findViewById(R.id.download_list_item_gress);
 
-        // the blocking BuyDialog is answered on a looper thread of the test's own
-        final boolean[] done = {false};
-        Thread user = new Thread(() -> {
-            Looper.prepare();
-            // runs once the dialog waits in its loop
-            new Handler(Looper.myLooper()).post(() ->
-                    ShadowDialog.getLatestDialog().findViewById(R.id.dlg_buy_confirm_btnbuy).performClick());
-            ring.performClick();
-            done[0] = true;
-        });
-        user.start();
-        waitUntil("answered", () -> done[0]);
+        Fixtures.clickAndAnswer(ring::performClick, () ->
+                ShadowDialog.getLatestDialog().findViewById(R.id.dlg_buy_confirm_btnbuy).performClick());
         ShadowActivity.IntentForResult buy = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(BuySpeedActivity.class.getName(), buy.intent.getComponent().getClassName());
         assertEquals(12, buy.requestCode);

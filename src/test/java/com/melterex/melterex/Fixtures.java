@@ -1,5 +1,8 @@
 package com.melterex.melterex;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.melterex.host.AndroidHost;
 import com.melterex.wdownloader.ShadowWDEngine;
 
@@ -42,6 +45,22 @@ public final class Fixtures {
         Field f = ShadowWDEngine.class.getDeclaredField("leftOrderSize");
         f.setAccessible(true);
         f.set(null, megabytes);
+    }
+
+    /**
+     * A click that opens a blocking dialog, made on a looper thread of the test's own (never on
+     * the main looper); answer runs once the dialog waits in its loop.
+     */
+    public static void clickAndAnswer(Runnable click, Runnable answer) throws Exception {
+        final boolean[] done = {false};
+        Thread user = new Thread(() -> {
+            Looper.prepare();
+            new Handler(Looper.myLooper()).post(answer);
+            click.run();
+            done[0] = true;
+        });
+        user.start();
+        waitUntil("dialog answered", () -> done[0]);
     }
 
     public static void waitUntil(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
