@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melterex.baidu.BaiduListers;
-import com.melterex.baidu.BaiduObjects;
 import com.melterex.baidu.BaiduYunShare;
 import com.melterex.host.AndroidHost;
 import com.melterex.melterex.Service.DownloadServiceConn;

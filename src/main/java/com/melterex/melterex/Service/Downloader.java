@@ -148,9 +148,12 @@ class Downloader extends WDEngine {
      */
     @Override
     public void Start() {
-        for (int id : getJobs()) {
-            WDownloadJob job = getJob(id);
-            if (job != null && job.getNativeHandle() == 0) {
+        List<WDownloadJob> waiting;
+        synchronized (this) {
+            waiting = new ArrayList<>(jobs);
+        }
+        for (WDownloadJob job : waiting) {
+            if (job.getNativeHandle() == 0) {
                 newTask(job);
             }
         }
