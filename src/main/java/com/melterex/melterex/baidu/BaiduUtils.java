@@ -199,7 +199,10 @@ public class BaiduUtils {
                 {
                     BaiduYunShare.AsyncGetShareFiles(shareRoot, baiduYunFile);
                 }
-                str.append(GetFileListIds(shareRoot, baiduYunFile.getFiles(), idmap));
+                String ids = GetFileListIds(shareRoot, baiduYunFile.getFiles(), idmap);
+                if (str.length() != 0 && ids.length() != 0)
+                    str.append(",");
+                str.append(ids);
             }
             else
             {
