@@ -21,6 +21,8 @@ import com.melterex.wdownloader.WDownloadJob.JOB_STATUS;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +107,12 @@ public class DownloadTest {
         return c().getJobs();
     }
 
+    private static Set<String> names(int[] jobs) {
+        Set<String> names = new TreeSet<>();
+        for (int job : jobs) names.add(c().getFileName(job));
+        return names;
+    }
+
     private static File saved(String name) {
         return new File(AppConfig.Config.getSavePath(), name);
     }
@@ -117,6 +125,28 @@ public class DownloadTest {
         ListView view = field(main.downloadView, list);
         AndroidHost.idle();
         return view.getChildAt(pos);
+    }
+
+    @Test
+    public void wholeShareWithFileBeforeFolderOrTwoFoldersIsQueued() throws Exception {
+        Fixtures.setTraffic(100); // no Wi-Fi: the jobs stay in the running list
+        String mixed = Fixtures.newId();
+        File share = Fixtures.share(mixed, null);
+        Fixtures.file(share, "notes.txt", 10);
+        Fixtures.file(share, "photos/p1.jpg", 10);
+        Fixtures.file(share, "photos/p2.jpg", 10);
+        int[] jobs = queue(mixed);
+        assertEquals(3, jobs.length);
+        assertEquals(Set.of("notes.txt", "p1.jpg", "p2.jpg"), names(jobs));
+
+        String folders = Fixtures.newId();
+        share = Fixtures.share(folders, null);
+        Fixtures.file(share, "aaa/a1.txt", 10);
+        Fixtures.file(share, "bbb/b1.txt", 10);
+        Fixtures.file(share, "bbb/b2.txt", 10);
+        jobs = queue(folders);
+        assertEquals(6, jobs.length);
+        assertEquals(Set.of("notes.txt", "p1.jpg", "p2.jpg", "a1.txt", "b1.txt", "b2.txt"), names(jobs));
     }
 
     @Test

@@ -13,13 +13,10 @@ import com.melterex.baidu.BaiduYunShare;
 import com.melterex.host.AndroidHost;
 import com.melterex.melterex.Service.DownloadServiceConn;
 import com.melterex.melterex.baidu.BaiduSelectFilesActivity;
-import com.melterex.melterex.baidu.BaiduUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,49 +155,5 @@ public class ShareLinkTest {
         Loader dead = load("https://pan.baidu.com/s/1" + Fixtures.newId(), new Loader());
         assertEquals(BaiduError.ERROR_URL_NOT_EXISTS, dead.errno);
         assertEquals(BaiduObjects.BaiduYunShareRoot.SHARE_STATUS.SHARE_STATUS_INVALID, dead.shareRoot.getStatus());
-    }
-
-    /** Queues a share's whole top level as the picker's download button does; the names queued so far. */
-    private Set<String> queueWholeShare(String id) throws Exception {
-        BaiduObjects.BaiduYunShareRoot root = load("https://pan.baidu.com/s/1" + id, new Loader()).shareRoot;
-        int[] down = {Integer.MIN_VALUE, 0};
-        BaiduUtils.DownloadShareFiles(main, root, null, new BaiduUtils.ShareDownloadListener() {
-            @Override
-            public void Begin() {
-            }
-
-            @Override
-            public void Down(int err, int count) {
-                down[0] = err;
-                down[1] = count;
-            }
-        });
-        waitUntil("share queued", () -> down[0] != Integer.MIN_VALUE);
-        assertEquals(0, down[0]);
-        assertEquals(3, down[1]);
-        Set<String> names = new TreeSet<>();
-        DownloadServiceConn conn = DownloadServiceConn.GetInstence();
-        for (int[] jobs : new int[][]{conn.getJobs(), conn.getFinishedJobs()}) {
-            for (int job : jobs) names.add(conn.getFileName(job));
-        }
-        return names;
-    }
-
-    @Test
-    public void wholeShareWithFileBeforeFolderOrTwoFoldersIsQueued() throws Exception {
-        Fixtures.setTraffic(100);
-        String mixed = Fixtures.newId();
-        File share = Fixtures.share(mixed, null);
-        Fixtures.file(share, "notes.txt", 10);
-        Fixtures.file(share, "photos/p1.jpg", 10);
-        Fixtures.file(share, "photos/p2.jpg", 10);
-        assertEquals(Set.of("notes.txt", "p1.jpg", "p2.jpg"), queueWholeShare(mixed));
-
-        String folders = Fixtures.newId();
-        share = Fixtures.share(folders, null);
-        Fixtures.file(share, "aaa/a1.txt", 10);
-        Fixtures.file(share, "bbb/b1.txt", 10);
-        Fixtures.file(share, "bbb/b2.txt", 10);
-        assertEquals(Set.of("notes.txt", "p1.jpg", "p2.jpg", "a1.txt", "b1.txt", "b2.txt"), queueWholeShare(folders));
     }
 }
