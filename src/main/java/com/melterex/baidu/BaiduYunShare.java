@@ -213,8 +213,8 @@ public class BaiduYunShare {
                     //成功，保存密码
                     listener.shareRoot.setPwd(pwd);
                     // pwd is stored only after it has been accepted. The reload runs Step1 again
-                    // with act 0.
-                    LoadFiles();
+                    // with act 0; if it cannot start, the listener is run with its errno.
+                    if (!LoadFiles()) theend();
                 }
 
             } catch (JSONException e) {
@@ -333,7 +333,7 @@ public class BaiduYunShare {
         /**
          * Marks the root LOADING, so repeated BuildYunShareRoot calls are refused while the page
          * loads. If the request cannot start, this sets errno -1000000 and INVALID, returns false,
-         * and the listener is never run.
+         * and leaves running the listener to its caller.
          */
         public boolean LoadFiles() {
             shareRoot.setStatus(BaiduObjects.BaiduYunShareRoot.SHARE_STATUS.SHARE_STATUS_LOADING);
@@ -462,9 +462,9 @@ public class BaiduYunShare {
             JSONObject json_file;
             JSONArray jsonArray = object.optJSONArray("list");
 
-            // An empty page ends with -2.
+            // An empty first page ends with -2; an empty page after a full one ends the list with 0.
             if (jsonArray==null || jsonArray.length()==0) {
-                theend(-2);
+                theend(page > 1 ? 0 : -2);
                 return;
             }
 
@@ -647,7 +647,8 @@ public class BaiduYunShare {
 
         private void InputVCode(final Bitmap vimage) {
             if (vimage == null) {
-                listener.errno = -50002; return;
+                listener.errno = -50002;
+                theend(listener); return;
             }
 
             Utils.RunInMainThread(new Runnable() {
@@ -707,8 +708,9 @@ public class BaiduYunShare {
 
             if (async) {
                 String str = HttpData.GetUrl(url, null, String.class, headers);
-                onHttpCompleted(200, str, url);
+                // With no reply Step1 ends the run, so onHttpCompleted must not end it as well.
                 if (str==null) return false;
+                onHttpCompleted(200, str, url);
             }
             else {
                 if (HttpData.AsyncGetUrl(url, null, this, headers) == null)
@@ -825,6 +827,7 @@ public class BaiduYunShare {
         }
 
         ShareGetDownUrlHelper getDownUrlHelper = new ShareGetDownUrlHelper();
+        listener.shareRoot = shareRoot;
         getDownUrlHelper.listener = listener;
         getDownUrlHelper.files = fileIds;
         return getDownUrlHelper.Do(false);
@@ -839,6 +842,7 @@ public class BaiduYunShare {
         }
 
         ShareGetDownUrlHelper getDownUrlHelper = new ShareGetDownUrlHelper();
+        listener.shareRoot = shareRoot;
         getDownUrlHelper.listener = listener;
         getDownUrlHelper.files = fileIds;
         return getDownUrlHelper.Do(true);
@@ -966,15 +970,17 @@ public class BaiduYunShare {
             get.put("engine", String.valueOf(engid));
             get.put("page", String.valueOf(page));
 
+            // key stays as typed, so the fallback to engine 1 encrypts the same keyword again.
+            String keyword = key;
             try {
                 // URL encoding first leaves only ASCII, so every char becomes exactly two hex
                 // digits and encrypt() stays aligned on byte pairs.
-                key = URLEncoder.encode(key, "UTF-8");
-                key = encrypt(key);
+                keyword = URLEncoder.encode(key, "UTF-8");
+                keyword = encrypt(keyword);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            get.put("keyword", key);
+            get.put("keyword", keyword);
 
             return HttpData.AsyncGetUrl(url, get, this, null)!=null;
         }

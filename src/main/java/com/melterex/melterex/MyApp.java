@@ -238,7 +238,9 @@ public class MyApp extends Application {
                     theApp.unregisterReceiver(this);
                     DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                         Uri v = dm.getUriForDownloadedFile(enqueueId);
-                        MelterexUtils.installApk(context,v);
+                        // null when the download failed: there is nothing to install
+                        if (v != null)
+                            MelterexUtils.installApk(context,v);
                 }
             }
         }
@@ -259,7 +261,7 @@ public class MyApp extends Application {
 
     public boolean CheckNewVer(final Activity context, final boolean showmsg){
 
-        return HttpData.AsyncGetUrl("http://www.service.example/software_update/getinfo.php?p_id=27", null, new HttpData.HttpCompleted<JSONObject>() {
+        return HttpData.AsyncGetUrl("https://www.service.example/software_update/getinfo.php?p_id=27", null, new HttpData.HttpCompleted<JSONObject>() {
 
             @Override
             public void onHttpCompleted(int ret, final JSONObject result, String errmsg) {

@@ -4,11 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -197,6 +199,7 @@ public class HttpData
 			// message.
 			error.responseCode=connection.getResponseCode();
 			if (connection.getResponseCode() != 200) {
+				connection.disconnect();
 				return null;
 			}
 
@@ -233,6 +236,9 @@ public class HttpData
 		}
 		return null;
 	}
+	private static InputStream inputStream2Stream(byte[] bytes) {
+		return bytes == null ? null : new ByteArrayInputStream(bytes);
+	}
 	private static JSONObject inputStream2Json(byte[] bytes)throws JSONException
 	{
 		String res = inputStream2String(bytes);
@@ -258,9 +264,8 @@ public class HttpData
 		String dataStr = null;
 		if (params!=null)
 		{
-			// Unlike GET, POST values are sent unencoded and the body bytes use the platform
-			// default charset.
-			dataStr = formatParam(params,null);
+			// Values are URL-encoded as UTF-8, as for GET, so the body is plain ASCII.
+			dataStr = formatParam(params,"UTF-8");
 		}
 		URL url = null;
 		try {
@@ -296,13 +301,16 @@ public class HttpData
 			if(dataStr!=null) {
 				// getOutputStream() opens the connection itself, so the later connect() has no
 				// further effect. The body must be written before getResponseCode() is read.
-				connection.getOutputStream().write(dataStr.getBytes());
+				OutputStream out = connection.getOutputStream();
+				out.write(dataStr.getBytes());
+				out.close();
 			}//有需要就发送POST否则不发送
 
 			connection.connect();
 
 			error.responseCode=connection.getResponseCode();
 			if (connection.getResponseCode() != 200) {
+				connection.disconnect();
 				return null;
 			}
 
@@ -349,10 +357,10 @@ public class HttpData
             thread.start(setcookie);
             try {
                 // If interrupted, this returns whatever result holds at that moment, which may be
-                // null.
+                // null, and the thread keeps its interrupt.
                 syn.wait();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 		return (T) thread.result;
@@ -383,7 +391,7 @@ public class HttpData
             try {
                 syn.wait();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 		return (T) thread.result;
@@ -490,7 +498,7 @@ public class HttpData
 
 				if (InputStream.class.equals(clazz)) {
 
-					result = getFromUrl(url, params, property,error,setcookie);
+					result = inputStream2Stream(getFromUrl(url, params, property,error,setcookie));
 
 				}
 				else if (String.class.equals(clazz)) {
@@ -519,7 +527,7 @@ public class HttpData
 			else {
 				if (InputStream.class.equals(clazz)) {
 
-					result = postFromUrl(url, params, property,error,setcookie);
+					result = inputStream2Stream(postFromUrl(url, params, property,error,setcookie));
 
 				}
 				else if (String.class.equals(clazz)) {
@@ -639,15 +647,18 @@ public class HttpData
 				error.responseCode = conn.getResponseCode();
 				if (conn.getResponseCode() == 200) {
 					InputStream input = conn.getInputStream();
-					StringBuilder sb1 = new StringBuilder();
+					ByteArrayOutputStream sb1 = new ByteArrayOutputStream();
 					int ss;
-					// Each byte becomes one char, with no charset decoding.
+					// The reply bytes are decoded as UTF-8 once all have arrived.
 					while ((ss = input.read()) != -1) {
-						sb1.append((char) ss);
+						sb1.write(ss);
 					}
-					result = sb1.toString();
+					result = sb1.toString("utf-8");
+					input.close();
 
 				}
+				dos.close();
+				conn.disconnect();
 
 
 			} catch (MalformedURLException e) {

@@ -152,14 +152,15 @@ public class DownloadTest {
     @Test
     public void shareFilesDownloadIntoSaveFolderAndMoveToFinished() throws Exception {
         String id = Fixtures.newId();
-        File share = Fixtures.share(id, "c0de");
+        // '&' and '+' in the code reach the share service as typed
+        File share = Fixtures.share(id, "c&d+");
         byte[] a = Fixtures.file(share, "a.bin", 1_500_000);
         byte[] b = Fixtures.file(share, "b.bin", 700_000);
         Fixtures.setTraffic(100);
         wifi(true);
         main.findViewById(R.id.activity_main_download).performClick();
 
-        assertEquals(2, queue(id, "c0de").length);
+        assertEquals(2, queue(id, "c&d+").length);
         waitUntil("rows with rings", () -> adapter("mDownAdapter").getCount() == 2
                 && row("mDownList", 0).findViewById(R.id.download_list_item_gress).getVisibility() == View.VISIBLE);
         waitUntil("both finished", () -> c().getFinishedCount() == 2);

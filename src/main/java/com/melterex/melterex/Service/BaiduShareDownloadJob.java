@@ -1,5 +1,6 @@
 package com.melterex.melterex.Service;
 
+import android.text.TextUtils;
 import android.util.ArrayMap;
 
 import com.melterex.baidu.BaiduObjects;
@@ -109,7 +110,7 @@ public class BaiduShareDownloadJob extends WDownloadJob {
      * attempt starts with no URLs.
      */
     public void prepareJob() {
-        if (getSrcUrl() == getUrl() || getRetryTimes()> 0
+        if (TextUtils.equals(getSrcUrl(), getUrl()) || getRetryTimes()> 0
             || getStatus() == JOB_STATUS.tsError )
             mUrls.clear();
     }

@@ -36,6 +36,7 @@ public class DownloadService extends Service {
      * Defaults to true whatever AppConfig holds, until setWifiDownload is called.
      */
     private boolean mWifiDownload = true;
+    private WifiStateReceiver receiver;
 
     public DownloadService() {
     }
@@ -117,7 +118,7 @@ public class DownloadService extends Service {
         Downloader.GetInstence().LoadDownloadJob(this, DOWNLOAD_LOG_FILE);
         mBinder = new DownloadServiceBinder(this);
         IntentFilter intentFilter = new IntentFilter();
-        WifiStateReceiver receiver = new WifiStateReceiver();
+        receiver = new WifiStateReceiver();
         // RSSI changes are received but onReceive ignores them.
         intentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -162,6 +163,7 @@ public class DownloadService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(receiver);
         super.onDestroy();
     }
 
