@@ -65,7 +65,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Fragments saved by an earlier instance are not restored: the pages made below, which
+        // carry the listeners, are the ones the pager shows.
+        super.onCreate(null);
         activity = this;
         setContentView(R.layout.activity_main);
 
@@ -289,11 +291,12 @@ public class MainActivity extends AppCompatActivity {
         //第三种存储类型：外部私有
         if (path == null) {
             File dir = getExternalFilesDir("melterex_download");
-            if (!dir.exists()){
+            // null when external storage is not available
+            if (dir != null && !dir.exists()){
                 if (dir.mkdir())
                     path = dir.getAbsolutePath();
             }
-            else
+            else if (dir != null)
                 path = dir.getAbsolutePath();
         }
 

@@ -44,8 +44,8 @@ public class SettingActivity extends AppCompatActivity  implements View.OnClickL
         btnadd = (Button) findViewById(R.id.activity_setting_btnadd);
         btnadd.setOnClickListener(this);
         editText = (EditText) findViewById(R.id.activity_setting_editMaxTask);
-        // The field shows the stored count. The 1..5 range is enforced only by the +/- buttons, so
-        // the field may hold any text typed into it.
+        // The field shows the stored count. It may hold any text typed into it; the +/- buttons
+        // and onDestroy keep the count to 1..5.
         editText.setText(String.valueOf(AppConfig.Config.getMaxTaskCount()));
         aSwitch = (Switch) findViewById(R.id.activity_setting_switchWifi);
         aSwitch.setChecked(AppConfig.Config.IsWifiDownload());
@@ -59,6 +59,8 @@ public class SettingActivity extends AppCompatActivity  implements View.OnClickL
             // Empty or non-numeric text throws NumberFormatException, which is caught below. In
             // that case nothing is saved and the previous count stays in effect.
             int maxTask = Integer.valueOf(editText.getText().toString());
+            // A typed count is kept to the 1..5 range of the +/- buttons.
+            maxTask = Math.max(1, Math.min(5, maxTask));
             // Config and service are updated together and only on a change, so the two stay in
             // step.
             if (maxTask != AppConfig.Config.getMaxTaskCount()) {
@@ -107,15 +109,17 @@ public class SettingActivity extends AppCompatActivity  implements View.OnClickL
                     else
                         --maxTask;
                     // Clamps the count to 1..5, and at a bound disables only the button that would
-                    // go past it. For example, 4 plus add gives 5 with add disabled; pressing
-                    // minus then gives 4 and re-enables both buttons.
+                    // go past it and enables the other. For example, 4 plus add gives 5 with add
+                    // disabled; pressing minus then gives 4 and re-enables both buttons.
                     if (maxTask >= 5) {
                         maxTask = 5;
                         btnadd.setEnabled(false);
+                        btndec.setEnabled(true);
                     }
                     else if (maxTask <= 1 ) {
                         maxTask = 1;
                         btndec.setEnabled(false);
+                        btnadd.setEnabled(true);
                     }
                     else {
                         btnadd.setEnabled(true);

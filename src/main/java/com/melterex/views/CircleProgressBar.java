@@ -18,7 +18,7 @@ public class CircleProgressBar extends View {
 
   private int mTextColor = Color.BLACK;
   private int mRingColor = Color.RED;
-  private int mRingBackColor = 0xe8e8e8;
+  private int mRingBackColor = 0xffe8e8e8;
   private float mStrokeWidth = 2;
   private float mTxtHeight;
   private int mMax = 100;
@@ -116,11 +116,12 @@ public class CircleProgressBar extends View {
     int paddingBottom = getPaddingBottom();
 
     // A stroke is centered on the arc path, so half of it lies outside. Removing half the stroke
-    // width keeps that half inside the right and bottom edges.
+    // width keeps that half inside the right and bottom edges, and starting the arc half a stroke
+    // in keeps it inside the left and top edges.
     int contentWidth = (int) (getWidth() - paddingLeft - paddingRight - mStrokeWidth / 2);
     int contentHeight = (int) (getHeight() - paddingTop - paddingBottom - mStrokeWidth / 2);
 
-    RectF rectf = new RectF(paddingLeft, paddingTop, paddingLeft + contentWidth, paddingTop + contentHeight);
+    RectF rectf = new RectF(paddingLeft + mStrokeWidth / 2, paddingTop + mStrokeWidth / 2, paddingLeft + contentWidth, paddingTop + contentHeight);
     
     ringPaint.setColor(mRingBackColor);
     // draw back ring
@@ -168,6 +169,7 @@ public class CircleProgressBar extends View {
 
   public void setMax(int max) {
     mMax = max;
+    postInvalidate();
   }
 
   public int getProgress() {

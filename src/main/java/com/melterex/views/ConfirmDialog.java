@@ -137,7 +137,7 @@ public class ConfirmDialog {
    * the loop to end.
    */
   public static void showComfirmDialog(Context context, DialogCoustomView cv, boolean threadSync) {
-    ConfirmDialog confirmDialog = new ConfirmDialog(context, 0, 0, true);
+    ConfirmDialog confirmDialog = new ConfirmDialog(context, 0, 0, threadSync);
 
     confirmDialog.dialog.setView(cv.getView());
     confirmDialog.dialog.show();

@@ -1,5 +1,6 @@
 package com.melterex.melterex;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.melterex.baidu.BaiduListers;
 import com.melterex.baidu.BaiduYunShare;
 import com.melterex.host.AndroidHost;
+import com.melterex.melterex.Service.DownloadService;
 import com.melterex.melterex.Service.DownloadServiceConn;
 import com.melterex.melterex.baidu.BaiduUtils;
 import com.melterex.melterex.buy.BuySpeedActivity;
@@ -337,6 +339,34 @@ public class DownloadTest {
         menu = field(main.downloadView, "menu");
         menu.getContentView().findViewById(R.id.muen_download_select).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.download_fragment_bottom).getVisibility());
+    }
+
+    @Test
+    public void selectAllBeforeTheServiceIsBoundSelectsNothing() throws Exception {
+        AndroidHost.freshProcess();
+        shadowOf(AndroidHost.app()).declareComponentUnbindable(new ComponentName(AndroidHost.app(), DownloadService.class));
+        main = AndroidHost.open().get();
+        main.findViewById(R.id.activity_main_download).performClick();
+        MyPopupMenu menu = field(main.downloadView, "menu");
+        menu.getContentView().findViewById(R.id.muen_download_select).performClick();
+        main.findViewById(R.id.download_fragment_selectall).performClick();
+        assertTrue(adapter("mDownAdapter").getSelected().isEmpty());
+    }
+
+    private static int timerThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-")) n++;
+        return n;
+    }
+
+    @Test
+    public void leavingTheDownloadTabEndsItsTimerThread() throws Exception {
+        int before = timerThreads();
+        for (int i = 0; i < 3; i++) {
+            main.findViewById(R.id.activity_main_download).performClick();
+            main.findViewById(R.id.activity_main_home).performClick();
+        }
+        AndroidHost.waitUntil("timer threads ended", 2000, () -> timerThreads() <= before);
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.melterex.melterex.Fixtures.waitUntil;
@@ -24,12 +25,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         AndroidHost.waitForStandIn();
-        main = AndroidHost.launch().get();
+        controller = AndroidHost.launch();
+        main = controller.get();
     }
 
     @Test
@@ -65,6 +68,44 @@ public class SearchTest {
         list.getChildAt(0).findViewById(R.id.search_list_item_btndownload).performClick();
         waitUntil("job queued", () -> "1个下载添加成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(DownloadServiceConn.GetInstence().getJobCount() == 1);
+    }
+
+    @Test
+    public void aNewSearchWhileTheLastPageIsStillAwaitedListsTheNewKey() throws Exception {
+        String first = Fixtures.newId().toLowerCase();
+        String second = Fixtures.newId().toLowerCase();
+        Fixtures.file(Fixtures.share(Fixtures.newId(), null), first + "_1.txt", 10);
+        Fixtures.file(Fixtures.share(Fixtures.newId(), null), first + "_2.txt", 10);
+        Fixtures.file(Fixtures.share(Fixtures.newId(), null), second + ".txt", 10);
+        main.findViewById(R.id.activity_main_search).performClick();
+        EditText edit = main.findViewById(R.id.edt_search_search);
+        edit.setText(first);
+        main.findViewById(R.id.btn_search_search).performClick();
+        // the first reply can only be handled once the main looper runs again
+        edit.setText(second);
+        main.findViewById(R.id.btn_search_search).performClick();
+
+        ListView list = main.findViewById(R.id.list_baidushare);
+        waitUntil("second key listed", () -> list.getAdapter().getCount() == 1
+                && (second + ".txt").equals(((BaiduObjects.BaiduYunShareRoot) list.getAdapter().getItem(0)).getName()));
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedHomeSearchAndRowDownloadStillWork() throws Exception {
+        String key = Fixtures.newId().toLowerCase();
+        Fixtures.file(Fixtures.share(Fixtures.newId(), null), key + ".txt", 10);
+        controller.recreate();
+        main = controller.get();
+        AndroidHost.idle();
+
+        ((EditText) main.findViewById(R.id.edt_home_search)).setText(key);
+        main.findViewById(R.id.btn_home_search).performClick();
+        ListView list = main.findViewById(R.id.list_baidushare);
+        waitUntil("row checked", () -> list.getAdapter().getCount() == 1 && list.getChildAt(0) != null
+                && list.getChildAt(0).findViewById(R.id.search_list_item_btndownload).getVisibility() == View.VISIBLE);
+        Fixtures.setTraffic(100);
+        list.getChildAt(0).findViewById(R.id.search_list_item_btndownload).performClick();
+        waitUntil("job queued", () -> "1个下载添加成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -259,6 +259,7 @@ public class BaiduSelectFilesActivity extends AppCompatActivity implements View.
 
     private void OpenPath(BaiduObjects.BaiduYunFile folder){
         if(folder == null){
+            mTitle.setText(shareRoot.getName());
             mFiles.clear();
             mFiles.addAll(shareRoot.getFiles());
         }else {

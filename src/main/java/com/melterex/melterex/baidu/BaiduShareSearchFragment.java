@@ -422,8 +422,10 @@ public class BaiduShareSearchFragment extends WFragment {
             return;
         }
         // Results and Page are reset before NextPage, so the request is for page 1 of the new key.
-        // The list is redrawn empty until the reply arrives.
+        // The list is redrawn empty until the reply arrives. A new listener takes the new key, so
+        // a reply still pending for the previous key no longer holds back or fills this list.
         onSearchCompleted.clear();
+        onSearchCompleted = new OnSearchCompleted();
         onSearchCompleted.Page = 1;
         onSearchCompleted.key = key;
         onSearchCompleted.NextPage();

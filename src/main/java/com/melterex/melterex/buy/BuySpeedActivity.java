@@ -297,8 +297,10 @@ public class BuySpeedActivity extends AppCompatActivity implements View.OnClickL
                 }
             });
 
-            // dialog is already null if the cancel button dismissed it.
-            if (dialog!=null) dialog.dismiss();;
+            // dialog is already null if the cancel button dismissed it. It is read once, because
+            // the cancel button may clear it on the main thread meanwhile.
+            Dialog shown = dialog;
+            if (shown!=null) shown.dismiss();;
         }
 
         @Override

@@ -35,6 +35,7 @@ public class DownloadFragment extends WFragment implements View.OnClickListener,
     private View bottomView;
     private TextView timetext;
     private TimerTask updatetime;
+    private Timer timer;
     private TextView btn1;
     private TextView btn2;
     private MyPopupMenu menu;
@@ -221,7 +222,7 @@ public class DownloadFragment extends WFragment implements View.OnClickListener,
             // formatting.
             String s = String.format("%s", MelterexUtils.FormatFilesize((long) (leftsize * 1024 * 1024)));
             if(leftsizeText!=null){
-                if(filesize<leftsize)
+                if(filesize<leftsize * 1024 * 1024)
                     s = String.format("%s<font color=\"#0000ff\">(%s)</font>", s, leftsizeText);
                 else
                     s = String.format("%s<font color=\"#14aeff\">(%s)</font>", s, leftsizeText);
@@ -239,7 +240,10 @@ public class DownloadFragment extends WFragment implements View.OnClickListener,
     @Override
     public void onShow() {
         //每秒刷新一次剩余流量显示
-        new Timer().schedule(updatetime = new TimerTask() {
+        // A timer left from an earlier onShow is ended first, so only one keeps running.
+        if (timer != null)
+            timer.cancel();
+        (timer = new Timer()).schedule(updatetime = new TimerTask() {
             @Override
             public void run() {
                 // The timer thread can outlive the activity; with no activity there is nothing to
@@ -273,8 +277,10 @@ public class DownloadFragment extends WFragment implements View.OnClickListener,
 
     @Override
     public void onHide() {
-        // Assumes onShow already ran, since updatetime is only set there.
+        // Assumes onShow already ran, since updatetime and timer are only set there. Cancelling the
+        // timer also ends its thread.
         updatetime.cancel();
+        timer.cancel();
     }
 
     @Override

@@ -201,7 +201,8 @@ public class DownloadListAdapter extends ListViewAdapter<Integer>
     }
     public void selectAll(){
         selected.clear();
-        for (int i =0;i < jobids.length;i++){
+        // jobids is null while the service gives no list; then nothing is selected
+        for (int i =0;jobids != null && i < jobids.length;i++){
             selected.add(jobids[i]);
         }
         dataSetChanged();
