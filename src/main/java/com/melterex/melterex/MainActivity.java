@@ -292,12 +292,14 @@ public class MainActivity extends AppCompatActivity {
         if (path == null) {
             File dir = getExternalFilesDir("melterex_download");
             // null when external storage is not available
-            if (dir != null && !dir.exists()){
-                if (dir.mkdir())
+            if (dir != null) {
+                if (!dir.exists()){
+                    if (dir.mkdir())
+                        path = dir.getAbsolutePath();
+                }
+                else
                     path = dir.getAbsolutePath();
             }
-            else if (dir != null)
-                path = dir.getAbsolutePath();
         }
 
         //第四种存储类型：内部私有
