@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ConfirmDialog.showComfirmDialog(MainActivity.this, R.string.app_name, msg, 4);
+                        ConfirmDialog.showComfirmDialog(MainActivity.this, R.string.app_name, msg, ConfirmDialog.BUTTON_OK);
                     }
                 });
 
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
                     else if (errno == -50001)
                         return;
                     else
-                        ConfirmDialog.showComfirmDialog(context,R.string.Error,BaiduError.GetShareErroMsg(errno),4);
+                        ConfirmDialog.showComfirmDialog(context,R.string.Error,BaiduError.GetShareErroMsg(errno),ConfirmDialog.BUTTON_OK);
                 }
             });
         }
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (shareRoot == null)
         {
-            ConfirmDialog.showComfirmDialog(this, R.string.Error, "分享已失效", 4);
+            ConfirmDialog.showComfirmDialog(this, R.string.Error, "分享已失效", ConfirmDialog.BUTTON_OK);
             return;
         }
         if (shareRoot.getStatus() == BaiduObjects.BaiduYunShareRoot.SHARE_STATUS.SHARE_STATUS_NONE || shareRoot.getFiles().size() == 0)
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
             listener.shareRoot = shareRoot;
             BaiduSelectFilesActivity.listener = listener;
             Intent i = new Intent(this,BaiduSelectFilesActivity.class);
-            startActivityForResult(i,2);
+            startActivityForResult(i,BaiduSelectFilesActivity.BAIDU_SELECT_FILE_REQUEST_CODE);
             return;
         }else{
             DownloadShareFiles(this, shareRoot, shareRoot.getFiles());
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
             else if (errno == -50001)
                 return;
             else
-                ConfirmDialog.showComfirmDialog(MainActivity.this, R.string.Error, BaiduError.GetShareErroMsg(errno), 4);
+                ConfirmDialog.showComfirmDialog(MainActivity.this, R.string.Error, BaiduError.GetShareErroMsg(errno), ConfirmDialog.BUTTON_OK);
         }
     }
 

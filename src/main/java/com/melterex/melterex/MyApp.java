@@ -177,8 +177,8 @@ public class MyApp extends Application {
         {
             //已检测，有新版本，提示更新
 
-            int confirm = ConfirmDialog.showComfirmDialog(context,R.string.Confirm,"发现新版本您需要更新吗？",3);
-            if (confirm == 1){
+            int confirm = ConfirmDialog.showComfirmDialog(context,R.string.Confirm,"发现新版本您需要更新吗？",ConfirmDialog.BUTTON_YES | ConfirmDialog.BUTTON_NO);
+            if (confirm == ConfirmDialog.BUTTON_YES){
                 //确定更新
 
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);

@@ -134,7 +134,7 @@ public class SettingActivity extends AppCompatActivity  implements View.OnClickL
             case R.id.activity_setting_line2:
                 Intent intent = new Intent(this,ActivitySelecFolder.class);
                 // This request code must match the check in onActivityResult.
-                startActivityForResult(intent,17506);
+                startActivityForResult(intent,ActivitySelecFolder.SELECT_FOLDER_RESULT);
                 break;
         }
     }
@@ -143,7 +143,7 @@ public class SettingActivity extends AppCompatActivity  implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result is used only with RESULT_OK and a non-null "path" extra. The path is saved at
         // once.
-        if (17506 == requestCode) {
+        if (ActivitySelecFolder.SELECT_FOLDER_RESULT == requestCode) {
             if (resultCode == RESULT_OK && data != null) {
                 String path = data.getStringExtra("path");
                 if (path != null) {

@@ -28,15 +28,15 @@ public class BaiduUtils {
 
 
     /**
-     * The typed text is returned only when the dialog returns 4. Any other result returns null, so
-     * callers must treat null as no input.
+     * The typed text is returned only when the dialog returns BUTTON_OK. Any other result returns
+     * null, so callers must treat null as no input.
      */
     public static String InputSharePwd(Context context)
     {
         EditText editText = new EditText(context);
         editText.setSingleLine();
-        editText.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
-        if (ConfirmDialog.showComfirmDialog(context, R.string.inputsharepwd, editText, 12) == 4)
+        editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        if (ConfirmDialog.showComfirmDialog(context, R.string.inputsharepwd, editText, ConfirmDialog.BUTTON_OK | ConfirmDialog.BUTTON_CANCEL) == ConfirmDialog.BUTTON_OK)
         {
             return editText.getText().toString();
         }
@@ -51,7 +51,7 @@ public class BaiduUtils {
     {
         EditText editText = new EditText(context);
         editText.setSingleLine();
-        editText.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+        editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         ImageView imageView = new ImageView(context);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(800,200));
         imageView.setImageBitmap(image);
@@ -60,8 +60,8 @@ public class BaiduUtils {
         linearLayout.addView(imageView);
         linearLayout.addView(editText);
         linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-2,-2));
-        if (ConfirmDialog.showComfirmDialog(context, R.string.inputvcode, linearLayout, 12) == 4)
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        if (ConfirmDialog.showComfirmDialog(context, R.string.inputvcode, linearLayout, ConfirmDialog.BUTTON_OK | ConfirmDialog.BUTTON_CANCEL) == ConfirmDialog.BUTTON_OK)
         {
             return editText.getText().toString();
         }

@@ -365,7 +365,7 @@ public class DownloadListAdapter extends ListViewAdapter<Integer>
         // Enqueue only on Wi-Fi, or when the Wi-Fi-only setting is off.
         boolean sp = MyApp.theApp.isWifiConnected() ||  !AppConfig.Config.IsWifiDownload();
         if(!sp) {
-            ConfirmDialog.showComfirmDialog(mContext, R.string.Information, "当前Wifi没有链接，请前往设置非Wifi模式下载", 4);
+            ConfirmDialog.showComfirmDialog(mContext, R.string.Information, "当前Wifi没有链接，请前往设置非Wifi模式下载", ConfirmDialog.BUTTON_OK);
             return;
         }
         DownloadServiceConn.GetInstence().enqueueJob(jobid);
