@@ -550,7 +550,7 @@ public class BaiduYunShare {
      * Blocking: all pages load on the calling thread with no listener. true means only that
      * shareDir is a directory.
      */
-    public static boolean AsyncGetShareFiles(BaiduObjects.BaiduYunShareRoot shareRoot, BaiduObjects.BaiduYunFile shareDir)
+    public static boolean SyncGetShareFiles(BaiduObjects.BaiduYunShareRoot shareRoot, BaiduObjects.BaiduYunFile shareDir)
     {
         if (!shareDir.isDir()) return false;
 
@@ -580,7 +580,7 @@ public class BaiduYunShare {
     private static class ShareGetDownUrlHelper implements HttpData.HttpCompleted<String> {
 
         /**
-         * Here async true means every request blocks and the listener runs on the calling thread.
+         * With blocking true every request blocks and the listener runs on the calling thread.
          * False means asynchronous requests, with the listener posted to the main thread. act is 0
          * for the sharedownload reply and 1 for the getvcode reply.
          */
@@ -591,7 +591,7 @@ public class BaiduYunShare {
 
         String vcode;String vcode_str;String vcode_input;
 
-        boolean async = false;
+        boolean blocking = false;
 
         @Override
         public void onHttpCompleted(int status, String str, String url) {
@@ -625,7 +625,7 @@ public class BaiduYunShare {
                 headers.UserAgent = BaiduObjects.Baidu_PC_Web_User_Agent;
                 headers.Reference = listener.shareRoot.getUrl();
 
-                if (async) {
+                if (blocking) {
                     Bitmap image = HttpData.GetUrl(url, null, Bitmap.class, headers);
                     InputVCode(image);
                 }
@@ -668,13 +668,13 @@ public class BaiduYunShare {
             // Kept in the field so that Do adds vcode_input and vcode_str to the retried download
             // request.
             vcode_input = vcode;
-            Do(async);
+            Do(blocking);
         }
 
 
 
         private void theend(BaiduListers.BaiduShareGetDownloadUrlListener listener) {
-            if (async) {
+            if (blocking) {
                 listener.run();
             }
             else {
@@ -706,7 +706,7 @@ public class BaiduYunShare {
 
             act = 1;
 
-            if (async) {
+            if (blocking) {
                 String str = HttpData.GetUrl(url, null, String.class, headers);
                 // With no reply Step1 ends the run, so onHttpCompleted must not end it as well.
                 if (str==null) return false;
@@ -767,8 +767,8 @@ public class BaiduYunShare {
          * sign, timestamp, uk and shareid come from a root loaded by prepareSheareFiles. files
          * goes inside brackets as is: "123,456" becomes "[123,456]".
          */
-        private boolean Do(boolean async) {
-            this.async = async;
+        private boolean Do(boolean blocking) {
+            this.blocking = blocking;
 
             LinkedHashMap<String, String> post;
             String url = String.format("https://pan.baidu.com/api/sharedownload?sign=%s&timestamp=%d&channel=chunlei&web=1&app_id=250528&bdstoken=null&logid=%s&clienttype=0",
@@ -806,7 +806,7 @@ public class BaiduYunShare {
 
             // In blocking mode this returns whether a reply came; in asynchronous mode it returns
             // whether the request started.
-            if (async) {
+            if (blocking) {
                 String str = HttpData.PostUrl(url, post, String.class, headers);
                 onHttpCompleted(200, str, "");
                 return str!=null;
@@ -835,7 +835,7 @@ public class BaiduYunShare {
     /**
      * Blocking: Do(true) runs every step, including any captcha round, on the calling thread.
      */
-    public static boolean AsynGetSharefileDownloadUrl(BaiduObjects.BaiduYunShareRoot shareRoot, String fileIds, BaiduListers.BaiduShareGetDownloadUrlListener listener) {
+    public static boolean SyncGetSharefileDownloadUrl(BaiduObjects.BaiduYunShareRoot shareRoot, String fileIds, BaiduListers.BaiduShareGetDownloadUrlListener listener) {
         if (shareRoot == null || fileIds == null || fileIds.isEmpty())
         {
             return false;

@@ -140,7 +140,7 @@ public class BaiduSelectFilesActivity extends AppCompatActivity implements View.
                 // its file list is present by then; otherwise it shows an error toast and stays
                 // put.
                 if (data.getFiles() == null) {
-                    BaiduYunShare.AsyncGetShareFiles(shareRoot, data);
+                    BaiduYunShare.SyncGetShareFiles(shareRoot, data);
                 }
                 OpenPath(data);
             } else {

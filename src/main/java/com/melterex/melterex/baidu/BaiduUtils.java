@@ -129,7 +129,7 @@ public class BaiduUtils {
             impl = new BaiduShareGetDownloadUrlListenerImpl(context, shareRoot);
             // errno and urls are read straight after this call, so the code relies on impl being
             // filled by the time it returns.
-            BaiduYunShare.AsynGetSharefileDownloadUrl(shareRoot, ids, impl);;
+            BaiduYunShare.SyncGetSharefileDownloadUrl(shareRoot, ids, impl);;
             downloadcount = 0;
             if (impl.errno == 0)
             {
@@ -197,7 +197,7 @@ public class BaiduUtils {
                 // be included.
                 if(baiduYunFile.getFiles()==null)
                 {
-                    BaiduYunShare.AsyncGetShareFiles(shareRoot, baiduYunFile);
+                    BaiduYunShare.SyncGetShareFiles(shareRoot, baiduYunFile);
                 }
                 String ids = GetFileListIds(shareRoot, baiduYunFile.getFiles(), idmap);
                 if (str.length() != 0 && ids.length() != 0)
