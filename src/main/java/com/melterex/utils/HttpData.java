@@ -55,7 +55,7 @@ public class HttpData
 	{
 	}
 //设置HTTPS证书校验
-    public static void trustAllHosts() {
+    public static void useSystemTrustStore() {
         // Install a socket factory that validates certificate chains against the system trust store
         try {
             // This replaces the process-wide default factory for every HttpsURLConnection opened
@@ -221,7 +221,7 @@ public class HttpData
 			return null;
 		}
 	}
-	private static String inputStream2String(byte[] bytes)
+	private static String bytes2String(byte[] bytes)
 	{
 		if (bytes != null)
 		{
@@ -236,18 +236,18 @@ public class HttpData
 		}
 		return null;
 	}
-	private static InputStream inputStream2Stream(byte[] bytes) {
+	private static InputStream bytes2Stream(byte[] bytes) {
 		return bytes == null ? null : new ByteArrayInputStream(bytes);
 	}
-	private static JSONObject inputStream2Json(byte[] bytes)throws JSONException
+	private static JSONObject bytes2Json(byte[] bytes)throws JSONException
 	{
-		String res = inputStream2String(bytes);
+		String res = bytes2String(bytes);
 		if (res != null) {
 			return new JSONObject(res);
 		}
 		return null;
 	}
-	private static Bitmap inputStream2Bitmap(byte[] bytes) {
+	private static Bitmap bytes2Bitmap(byte[] bytes) {
 
 		if (bytes!=null)
 		{
@@ -498,23 +498,23 @@ public class HttpData
 
 				if (InputStream.class.equals(clazz)) {
 
-					result = inputStream2Stream(getFromUrl(url, params, property,error,setcookie));
+					result = bytes2Stream(getFromUrl(url, params, property,error,setcookie));
 
 				}
 				else if (String.class.equals(clazz)) {
 
-					result = inputStream2String(getFromUrl(url, params, property, error, setcookie));
+					result = bytes2String(getFromUrl(url, params, property, error, setcookie));
 
 				}
 				else if (JSONObject.class.equals(clazz)) {
 					try {
-						result = inputStream2Json(getFromUrl(url, params, property,error,setcookie));
+						result = bytes2Json(getFromUrl(url, params, property,error,setcookie));
 					} catch (JSONException e) {
 						error.exceptMsg=e.getMessage();
 					}
 				}
 				else if (Bitmap.class.equals(clazz)) {
-					result = inputStream2Bitmap(getFromUrl(url, params, property,error,setcookie));
+					result = bytes2Bitmap(getFromUrl(url, params, property,error,setcookie));
 				}
 				else if (byte[].class.equals(clazz)) {
 					result = getFromUrl(url, params, property,error,setcookie);
@@ -527,23 +527,23 @@ public class HttpData
 			else {
 				if (InputStream.class.equals(clazz)) {
 
-					result = inputStream2Stream(postFromUrl(url, params, property,error,setcookie));
+					result = bytes2Stream(postFromUrl(url, params, property,error,setcookie));
 
 				}
 				else if (String.class.equals(clazz)) {
 
-					result = inputStream2String( postFromUrl(url, params, property,error,setcookie));
+					result = bytes2String( postFromUrl(url, params, property,error,setcookie));
 
 				}
 				else if (JSONObject.class.equals(clazz)) {
 					try {
-						result = inputStream2Json(postFromUrl(url, params, property,error,setcookie));
+						result = bytes2Json(postFromUrl(url, params, property,error,setcookie));
 					} catch (JSONException e) {
 						error.exceptMsg=e.getMessage();
 					}
 				}
 				else if (Bitmap.class.equals(clazz)) {
-					result = inputStream2Bitmap(postFromUrl(url, params, property,error,setcookie));
+					result = bytes2Bitmap(postFromUrl(url, params, property,error,setcookie));
 				}
 				else if (byte[].class.equals(clazz)) {
 					result = postFromUrl(url, params, property,error,setcookie);
