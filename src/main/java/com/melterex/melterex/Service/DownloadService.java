@@ -55,10 +55,10 @@ public class DownloadService extends Service {
      * True while the foreground notification is shown. This keeps ShowNotification from posting it
      * twice.
      */
-    private boolean clientconnected = false;
+    private boolean notificationShown = false;
     public void HideNotification() {
         stopForeground(true);
-        clientconnected = false;
+        notificationShown = false;
     }
     @Override
     public boolean onUnbind(Intent intent) {
@@ -69,9 +69,9 @@ public class DownloadService extends Service {
     }
     public void  ShowNotification() {
         // Shows nothing when there are no jobs or the notification is already up.
-        if (Downloader.GetInstence().getJobCount() == 0 || clientconnected)
+        if (Downloader.GetInstence().getJobCount() == 0 || notificationShown)
             return;
-        clientconnected = true;
+        notificationShown = true;
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
         Notification.Builder builder = new Notification.Builder(getApplicationContext())
                 //设置通知栏标题

@@ -36,7 +36,6 @@ public class SpeedDownloaderReceiver extends BroadcastReceiver
      */
     public SpeedDownloaderReceiver()
     {
-        receiver = null;
         receiver = this;
     }
 
@@ -62,58 +61,58 @@ public class SpeedDownloaderReceiver extends BroadcastReceiver
         return receiver;
     }
 
-    public void onReceive(Context context, Intent arg1)
+    public void onReceive(Context context, Intent intent)
     {
-        if(SPEED_DOWN_SERVICE_ACTION_ONBEGIN.equals(arg1.getAction()))
+        if(SPEED_DOWN_SERVICE_ACTION_ONBEGIN.equals(intent.getAction()))
         {
             // A missing "id" extra defaults to 0. Begin and end broadcasts with id 0 are dropped,
             // while the other actions forward id 0 unchanged.
-            int id = arg1.getIntExtra("id", 0);
+            int id = intent.getIntExtra("id", 0);
             if(id!=0) {
                 onBeginDownload(id);
             }
         }
-        else if(SPEED_DOWN_SERVICE_ACTION_ONEND.equals(arg1.getAction()))
+        else if(SPEED_DOWN_SERVICE_ACTION_ONEND.equals(intent.getAction()))
         {
-            int id = arg1.getIntExtra("id", 0);
+            int id = intent.getIntExtra("id", 0);
             if(id!=0) {
                 onEnd(id);
             }
         }
-        else if(SPEED_DOWN_SERVICE_ACTION_ONADD.equals(arg1.getAction()))
+        else if(SPEED_DOWN_SERVICE_ACTION_ONADD.equals(intent.getAction()))
         {
-            int id = arg1.getIntExtra("id", 0);
+            int id = intent.getIntExtra("id", 0);
             onAdd(id);
         }
-        else if(SPEED_DOWN_SERVICE_ACTION_ONSTATE.equals(arg1.getAction()))
+        else if(SPEED_DOWN_SERVICE_ACTION_ONSTATE.equals(intent.getAction()))
         {
-            int id = arg1.getIntExtra("id", 0);
+            int id = intent.getIntExtra("id", 0);
             // "state" must be the exact name of a JOB_STATUS constant. If it is missing or
             // unknown, valueOf throws, and the exception leaves onReceive.
-            WDownloadJob.JOB_STATUS state = WDownloadJob.JOB_STATUS.valueOf( arg1.getStringExtra("state") );
+            WDownloadJob.JOB_STATUS state = WDownloadJob.JOB_STATUS.valueOf( intent.getStringExtra("state") );
             onStateReport(id,state);
         }
-        else if(SPEED_DOWN_SERVICE_ACTION_PROGRESS.equals(arg1.getAction()))
+        else if(SPEED_DOWN_SERVICE_ACTION_PROGRESS.equals(intent.getAction()))
         {
-            int id = arg1.getIntExtra("id", 0);
-            long offset = arg1.getLongExtra("offset", 0);
-            long speed = arg1.getLongExtra("speed",0);
+            int id = intent.getIntExtra("id", 0);
+            long offset = intent.getLongExtra("offset", 0);
+            long speed = intent.getLongExtra("speed",0);
             onProgress(id, offset,speed );
         }
-        else if(SPEED_DOWN_SERVICE_ACTION_ONERROR.equals(arg1.getAction()))
+        else if(SPEED_DOWN_SERVICE_ACTION_ONERROR.equals(intent.getAction()))
         {
-            int id = arg1.getIntExtra("id", 0);
-            String msg = arg1.getStringExtra("msg");
+            int id = intent.getIntExtra("id", 0);
+            String msg = intent.getStringExtra("msg");
             onError( id, msg );
         }
-        else if(SPEED_DOWN_SERVICE_ACTION_ONREMOVE.equals(arg1.getAction()))
+        else if(SPEED_DOWN_SERVICE_ACTION_ONREMOVE.equals(intent.getAction()))
         {
-            int id = arg1.getIntExtra("id", 0);
+            int id = intent.getIntExtra("id", 0);
             onRemoveJob( id );
-        } else if(SPEED_DOWN_SERVICE_ACTION_SPEEDTIME_READY.equals(arg1.getAction()))
+        } else if(SPEED_DOWN_SERVICE_ACTION_SPEEDTIME_READY.equals(intent.getAction()))
         {
             // If the "cookie" extra is absent, null is passed on as is.
-            String cookie = arg1.getStringExtra("cookie");
+            String cookie = intent.getStringExtra("cookie");
             onSpeedtimeReady( cookie );
         }
     }
@@ -190,16 +189,16 @@ public class SpeedDownloaderReceiver extends BroadcastReceiver
 
 
     /**
-     * Passing null unregisters the key theis. A non-null listener replaces whatever was stored
+     * Passing null unregisters key. A non-null listener replaces whatever was stored
      * under that key.
      */
-    public void setListener(DownloadServiceListener listener,int theis)
+    public void setListener(DownloadServiceListener listener,int key)
     {
         if(listener==null) {
-            this.listener.remove(theis);
+            this.listener.remove(key);
         }
         else{
-            this.listener.put(theis,listener);
+            this.listener.put(key,listener);
         }
     }
 }
