@@ -1,7 +1,11 @@
 package com.melterex.baidu;
 
+import android.graphics.Bitmap;
+
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public final class BaiduListers {
     /**
@@ -33,20 +37,20 @@ public final class BaiduListers {
         /**
          * Supplies the share password when the share is loaded.
          */
-        public abstract java.lang.String GetPassword();
+        public abstract String GetPassword();
         public BaiduObjects.BaiduYunShareRoot shareRoot;
     }
     public static abstract class BaiduShareGetDownloadUrlListener extends BaiduBaseListener {
         public BaiduObjects.BaiduYunShareRoot shareRoot;
-        public java.util.Map<java.lang.String, BaiduObjects.BaiduYunDownloadFile> urls = new HashMap<>();
-        public java.lang.String BatchDownloadUrl;
+        public Map<String, BaiduObjects.BaiduYunDownloadFile> urls = new HashMap<>();
+        public String BatchDownloadUrl;
         /**
          * Receives a Bitmap and returns the verification code string.
          */
-        public abstract java.lang.String GetVCode(android.graphics.Bitmap bitmap);
+        public abstract String GetVCode(Bitmap bitmap);
     }
     public static abstract class BaiduShareSearchListener extends BaiduBaseListener {
-        public java.util.List<BaiduObjects.BaiduYunShareRoot> result = new ArrayList<>();
+        public List<BaiduObjects.BaiduYunShareRoot> result = new ArrayList<>();
         public int PageSize;
         public int TotalCount;
     }

@@ -285,7 +285,7 @@ public class MyApp extends Application {
                     }
                 });
             }
-        },null) == null ? false : true;
+        },null) != null;
     }
 
 

@@ -37,7 +37,7 @@ public class ConfirmDialog {
     public void handleMessage(Message msg) {
       throw new RuntimeException(); 
     }
-  };
+  }
   
   public static interface DialogCoustomView {
     View getView();

@@ -145,7 +145,6 @@ public class WDEngine
      * native side these calls rely on.
      */
     public WDEngine(Context app) {
-        super();
         InitWDLib(app, this);
         SetProgressInterval(1000);
     }
@@ -155,9 +154,7 @@ public class WDEngine
      * a failed create passes 0.
      */
     protected int startJob(WDownloadJob job) {
-        long taskHandle = 0;
-
-        taskHandle = newTask(job);
+        long taskHandle = newTask(job);
 
         return TaskStart(taskHandle);
     }
@@ -167,9 +164,7 @@ public class WDEngine
      * configured. The handle is set on the job and put in tasks before the thread count is set.
      */
     protected long newTask(WDownloadJob job) {
-        long taskHandle = 0;
-
-        taskHandle = TaskCreate(job.getUrl(), job.getSavePath(), job.getFileName());
+        long taskHandle = TaskCreate(job.getUrl(), job.getSavePath(), job.getFileName());
         if (taskHandle != 0) {
             job.setNativeHandle(taskHandle);
             tasks.put(taskHandle, job);

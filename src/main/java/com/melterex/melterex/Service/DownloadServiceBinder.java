@@ -119,7 +119,7 @@ class DownloadServiceBinder extends ISpeedDownloader.Stub {
     @Override
     public String getFileName(int jobId) {
         WDownloadJob job=Downloader.GetInstence().getJob(jobId);
-        if(job!=null) return job.getFileName();;
+        if(job!=null) return job.getFileName();
         return null;
     }
 
@@ -142,7 +142,7 @@ class DownloadServiceBinder extends ISpeedDownloader.Stub {
     @Override
     public String getErrorMsg(int jobId) {
         WDownloadJob job=Downloader.GetInstence().getJob(jobId);
-        if(job!=null) return job.getErrorMsg();;
+        if(job!=null) return job.getErrorMsg();
         return null;
     }
 

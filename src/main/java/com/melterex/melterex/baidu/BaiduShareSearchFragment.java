@@ -296,7 +296,7 @@ public class BaiduShareSearchFragment extends WFragment {
         }
 
         @Override
-        public java.lang.String GetPassword() {
+        public String GetPassword() {
             return shareRoot.getPwd();
         }
 

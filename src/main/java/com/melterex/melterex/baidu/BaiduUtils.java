@@ -77,7 +77,7 @@ public class BaiduUtils {
     public interface ShareDownloadListener {
         void Begin();
         void Down(int err,int count);
-    };
+    }
 
 
 
@@ -129,7 +129,7 @@ public class BaiduUtils {
             impl = new BaiduShareGetDownloadUrlListenerImpl(context, shareRoot);
             // errno and urls are read straight after this call, so the code relies on impl being
             // filled by the time it returns.
-            BaiduYunShare.SyncGetSharefileDownloadUrl(shareRoot, ids, impl);;
+            BaiduYunShare.SyncGetSharefileDownloadUrl(shareRoot, ids, impl);
             downloadcount = 0;
             if (impl.errno == 0)
             {
@@ -242,7 +242,7 @@ public class BaiduUtils {
         public void run() {
 
         }
-    };
+    }
 
 
 
