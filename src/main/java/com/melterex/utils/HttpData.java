@@ -647,13 +647,13 @@ public class HttpData
 				error.responseCode = conn.getResponseCode();
 				if (conn.getResponseCode() == 200) {
 					InputStream input = conn.getInputStream();
-					ByteArrayOutputStream sb1 = new ByteArrayOutputStream();
+					ByteArrayOutputStream replyBytes = new ByteArrayOutputStream();
 					int ss;
 					// The reply bytes are decoded as UTF-8 once all have arrived.
 					while ((ss = input.read()) != -1) {
-						sb1.write(ss);
+						replyBytes.write(ss);
 					}
-					result = sb1.toString("utf-8");
+					result = replyBytes.toString("utf-8");
 					input.close();
 
 				}
