@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
 
         HttpData.AsyncGetUrl("http://pay.service.example/index.php?mode=discount&channel=app&ver=91", null, new HttpData.HttpCompleted<JSONObject>() {
             @Override
-            public void onHttpCompleted(int ret, JSONObject result, String errmsg) {
+            public void onHttpCompleted(int status, JSONObject result, String url) {
                 if (result == null || result.optString("promotion").isEmpty() )
                     return;
                 final String msg = result.optString("promotion");
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
 
         HttpData.AsyncGetUrl("https://srv.service.example/index.php?mode=discount&channel=normal&ver=169", null, new HttpData.HttpCompleted<JSONObject>() {
             @Override
-            public void onHttpCompleted(int ret, JSONObject result, String errmsg) {
+            public void onHttpCompleted(int status, JSONObject result, String url) {
                 if (result == null)
                     return;
                 if (result.optInt("error") > 0)

@@ -65,7 +65,7 @@ public class MyApp extends Application {
 
         HttpData.AsyncGetUrl("https://pay.service.example/index.php?mode=tj&drive=1", null, new HttpData.HttpCompleted<String>() {
             @Override
-            public void onHttpCompleted(int ret, String result, String errmsg) {
+            public void onHttpCompleted(int status, String result, String url) {
 
             }
         },null);
@@ -264,7 +264,7 @@ public class MyApp extends Application {
         return HttpData.AsyncGetUrl("https://www.service.example/software_update/getinfo.php?p_id=27", null, new HttpData.HttpCompleted<JSONObject>() {
 
             @Override
-            public void onHttpCompleted(int ret, final JSONObject result, String errmsg) {
+            public void onHttpCompleted(int status, final JSONObject result, String url) {
 
 
                 if (result == null)
