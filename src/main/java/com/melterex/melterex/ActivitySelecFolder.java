@@ -112,12 +112,12 @@ public class ActivitySelecFolder extends AppCompatActivity implements View.OnCli
             CheckBox checked;
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (file == null)
                     return;
                 // Checking one box selects its folder, and the refresh then unchecks every other
                 // row.
-                if (b) {
+                if (isChecked) {
                     setSelectFile(this.file);
                 } else {
                     setSelectFile(null);

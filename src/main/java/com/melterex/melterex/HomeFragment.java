@@ -80,8 +80,8 @@ public class HomeFragment extends WFragment implements View.OnClickListener {
         edtSearch.setOnTouchListener(touchListener);
         edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // btnSearch is assigned later in this method, but before any key action can
                     // arrive; onClick only needs its id.
                     onClick(btnSearch);
@@ -95,8 +95,8 @@ public class HomeFragment extends WFragment implements View.OnClickListener {
         edtLink.setOnTouchListener(touchListener);
         edtLink.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_GO) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     onClick(btnLink);
                 }
                 return false;

@@ -252,13 +252,13 @@ public class MainActivity extends AppCompatActivity {
 
     private String getDownloadSavePath(){
         String path = null;
-        File exsits;
+        File baseDir;
 
         //第一种存储类型：外部公共
         //如 外部存储卡/Download
-        exsits = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        if (exsits.exists()){
-            File dir = new File(exsits.getPath() + "/melterex");
+        baseDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        if (baseDir.exists()){
+            File dir = new File(baseDir.getPath() + "/melterex");
             if (!dir.exists()){
                 if (dir.mkdir())
                 {
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    path = exsits.getAbsolutePath();
+                    path = baseDir.getAbsolutePath();
                 }
             }
             else
@@ -276,9 +276,9 @@ public class MainActivity extends AppCompatActivity {
         //第二种存储类型：外部共享
         //如 外部存储卡/melterex
         if (path == null) {
-            exsits = Environment.getExternalStorageDirectory();
-            if (exsits.exists()) {
-                File dir = new File(exsits.getPath() + "/melterex");
+            baseDir = Environment.getExternalStorageDirectory();
+            if (baseDir.exists()) {
+                File dir = new File(baseDir.getPath() + "/melterex");
                 if (!dir.exists()){
                     if (dir.mkdir())
                         path = dir.getAbsolutePath();
@@ -304,9 +304,9 @@ public class MainActivity extends AppCompatActivity {
 
         //第四种存储类型：内部私有
         if (path == null) {
-            exsits = getFilesDir();
-            if (exsits.exists()) {
-                File dir = new File(exsits.getPath() + "/melterex_download");
+            baseDir = getFilesDir();
+            if (baseDir.exists()) {
+                File dir = new File(baseDir.getPath() + "/melterex_download");
                 if (!dir.exists()){
                     if (dir.mkdir())
                         path = dir.getAbsolutePath();

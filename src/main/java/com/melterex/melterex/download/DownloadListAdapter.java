@@ -260,8 +260,8 @@ public class DownloadListAdapter extends ListViewAdapter<Integer>
             }
         }
 
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b)  {
-            if(b){
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)  {
+            if(isChecked){
                 // The contains check keeps a job from being listed twice when setChecked fires
                 // again on rebind or row click.
                 if(!selected.contains(data)) selected.add(data);
