@@ -67,7 +67,7 @@ public class DownloadListAdapter extends ListViewAdapter<Integer>
             // on the job held here.
             holder.data = data;
 
-            String filename = DownloadServiceConn.GetInstence().getFileName(data.intValue());
+            String filename = DownloadServiceConn.GetInstence().getFileName(data);
             String ext = "";
             if(filename != null) {
                 int pos = filename.lastIndexOf(".");
@@ -81,10 +81,10 @@ public class DownloadListAdapter extends ListViewAdapter<Integer>
             holder.icon.setImageResource(resid);
             if(!finshed) {
                 SpeedDownloaderReceiver.GetInstence().setListener(holder, data);
-                holder.onStateReport(data, DownloadServiceConn.GetInstence().getStatus(data.intValue()));
+                holder.onStateReport(data, DownloadServiceConn.GetInstence().getStatus(data));
                 // Casting to float before dividing keeps this from being integer division. For
                 // example, 25 of 100 bytes gives 0.25 * 100 = 25.
-                holder.progressBar.setProgress((int)((float)DownloadServiceConn.GetInstence().getDownloadSize(data.intValue())/DownloadServiceConn.GetInstence().getSize(data.intValue())*100));
+                holder.progressBar.setProgress((int)((float)DownloadServiceConn.GetInstence().getDownloadSize(data)/DownloadServiceConn.GetInstence().getSize(data)*100));
             }
             if(showcheckbox){
                 holder.checked.setVisibility(View.VISIBLE);
@@ -210,10 +210,10 @@ public class DownloadListAdapter extends ListViewAdapter<Integer>
     public void deleteSelected(boolean deletefile){
         // Every selected job is paused before any is removed.
         for(int i = getSelected().size() -1; i >=0; --i){
-            DownloadServiceConn.GetInstence().pauseJob(getSelected().get(i).intValue());
+            DownloadServiceConn.GetInstence().pauseJob(getSelected().get(i));
         }
         for(int i =0;i < getSelected().size(); ++i){
-            DownloadServiceConn.GetInstence().removeJob(getSelected().get(i).intValue(), deletefile);
+            DownloadServiceConn.GetInstence().removeJob(getSelected().get(i), deletefile);
         }
         selected.clear();
         dataSetChanged();
